@@ -98,9 +98,9 @@ class ClientHandler(
                 val requestLine = String(lineBytes.toByteArray()).trim()
 
                 // Skip the remaining request headers up to the empty line
-                var headerLine = server.readHeaderLine(ins)
+                var headerLine = server.readHttpLine(ins)
                 while (headerLine.isNotEmpty()) {
-                    headerLine = server.readHeaderLine(ins)
+                    headerLine = server.readHttpLine(ins)
                 }
 
                 val parts = requestLine.split(" ")
@@ -173,7 +173,7 @@ class ClientHandler(
             Log.d(TAG, "$logPrefix Proxy response sent")
 
             val vlessHeader = server.buildVlessHeader(targetAddr, targetPort)
-            server.writeToWS(upstreamOut, vlessHeader)
+            server.writeWsFrame(upstreamOut, vlessHeader)
             Log.d(TAG, "$logPrefix VLESS header sent (${vlessHeader.size} bytes)")
 
             val job1 = scope.launch {
