@@ -5,7 +5,9 @@ import android.util.Log
 import java.net.InetAddress
 import java.net.Socket
 
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SNIHostName
+import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
@@ -25,6 +27,7 @@ class ClientHandler(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val logPrefix = "[Client ${clientSocket.port}]"
+        var rawSocket: Socket? = null
 
         try {
             val ins = clientSocket.getInputStream()
@@ -71,7 +74,12 @@ class ClientHandler(
                         server.readFully(ins, ipBytes)
                         InetAddress.getByAddress(ipBytes).hostAddress ?: ""
                     }
-                    else -> ""
+                    else -> {
+                        Log.e(TAG, "$logPrefix Unsupported SOCKS address type: $atyp")
+                        outs.write(byteArrayOf(0x05.toByte(), 0x08.toByte(), 0x00.toByte(), 0x01.toByte(), 0,0,0,0, 0,0))
+                        clientSocket.close()
+                        return
+                    }
                 }
 
                 val b1 = ins.read()
@@ -121,7 +129,6 @@ class ClientHandler(
                 return
             }
 
-            var rawSocket: Socket
             try {
                 if (server.useTls) {
                     Log.d(TAG, "$logPrefix TLS socket to ${server.host}:${server.port}")
@@ -139,6 +146,12 @@ class ClientHandler(
                     }
 
                     sslSocket.startHandshake()
+                    // SSLSocket does not check the host name by itself, so the certificate is matched
+                    // against the name that the handshake asked for.
+                    val verifyName = sni.ifEmpty { server.host }
+                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(verifyName, sslSocket.session)) {
+                        throw SSLPeerUnverifiedException("Certificate does not match $verifyName")
+                    }
                     Log.d(TAG, "$logPrefix TLS handshake OK")
                 } else {
                     Log.d(TAG, "$logPrefix Plain TCP to ${server.host}:${server.port}")
@@ -146,6 +159,7 @@ class ClientHandler(
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "$logPrefix Outbound connection FAILED: ${e.message}", e)
+                rawSocket?.close()
                 clientSocket.close()
                 return
             }
@@ -192,6 +206,7 @@ class ClientHandler(
         } catch (e: Exception) {
             Log.e(TAG, "$logPrefix Fatal error: ${e.message}", e)
             try { clientSocket.close() } catch (_: Exception) {}
+            try { rawSocket?.close() } catch (_: Exception) {}
         }
     }
 }

@@ -10,6 +10,8 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.SSLSocket
@@ -85,6 +87,7 @@ class GalvoNexServer {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var serverSocket: ServerSocket? = null
     private var running = false
+    private val loopEnded = CountDownLatch(1)
 
     // Builds VLESS header in Xray-core compatible format
     internal fun buildVlessHeader(targetHost: String, targetPort: Int): ByteArray {
@@ -135,6 +138,7 @@ class GalvoNexServer {
             } catch (e: Exception) {
                 Log.e("GalvoNexServer", "\u274C ServerSocket Error: ${e.message}", e)
             } finally {
+                loopEnded.countDown()
                 Log.d("GalvoNexServer", "\uD83D\uDED1 Server loop ended")
             }
         }
@@ -147,6 +151,9 @@ class GalvoNexServer {
             // does not interrupt it. With running already false, that exception is not logged.
             serverSocket?.close()
         } catch (_: Exception) {}
+        // The port is free only once the blocked accept() has returned, so a server started
+        // right after this one can bind it.
+        loopEnded.await(1, TimeUnit.SECONDS)
         scope.cancel()
         Log.d("GalvoNexServer", "\uD83D\uDED1 Proxy server stopped")
     }
@@ -285,6 +292,9 @@ class GalvoNexServer {
         } catch (e: Exception) {
             Log.d("GalvoNexServer", "$logPrefix VLESS->Client pipe stopped: ${e.message}")
         } finally {
+            // Nothing more can come from upstream, so the client is closed and sees the end of
+            // the stream; this also ends the client's read in the other pipe.
+            try { clientOut.close() } catch (_: Exception) {}
             Log.d("GalvoNexServer", "$logPrefix VLESS->Client pipe finished")
         }
     }
@@ -350,7 +360,8 @@ class GalvoNexServer {
 
     internal fun readWsFrame(input: InputStream): ByteArray? {
         val b1 = input.read()
-        if (b1 == -1) return null
+        // A close frame (opcode 8) ends the stream like EOF; its payload is no data.
+        if (b1 == -1 || (b1 and 0x0F) == 0x08) return null
         val b2 = input.read()
         if (b2 == -1) return null
 

@@ -39,6 +39,7 @@ class GalvoNexServiceTest {
         private var plainPort = 0
         private var tlsPort = 0
         private lateinit var echo: ServerSocket
+        private lateinit var closer: ServerSocket
         private lateinit var cert: String
 
         private fun freePort() = ServerSocket(0).use { it.localPort }
@@ -77,6 +78,13 @@ class GalvoNexServiceTest {
                     thread(isDaemon = true) { s.use { it.getInputStream().copyTo(it.getOutputStream(), 1) } }
                 }
             }
+            closer = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+            thread(isDaemon = true) {
+                while (true) {
+                    val s = try { closer.accept() } catch (_: Exception) { break }
+                    s.use { it.getOutputStream().write("bye".toByteArray()) }
+                }
+            }
             val certProcess = ProcessBuilder("v2ctl", "cert", "--domain=$SNI").start()
             cert = certProcess.inputStream.bufferedReader().readText()
             certProcess.waitFor(10, TimeUnit.SECONDS)
@@ -88,6 +96,7 @@ class GalvoNexServiceTest {
         fun stopUpstreams() {
             processes.forEach { it.destroy(); it.waitFor(10, TimeUnit.SECONDS) }
             echo.close()
+            closer.close()
         }
     }
 
@@ -110,13 +119,12 @@ class GalvoNexServiceTest {
 
     private fun proxyClient() = Socket("127.0.0.1", GalvoNexConfig.LOCAL_PORT).apply { soTimeout = 10_000 }
 
-    /** Greets the proxy as a SOCKS5 client and asks for [cmd] to the echo target; returns the reply code, or -1 when closed. */
-    private fun socks5Request(client: Socket, cmd: Int): Int {
+    /** Greets the proxy as a SOCKS5 client and asks for [cmd] to [port]; returns the reply code, or -1 when closed. */
+    private fun socks5Request(client: Socket, cmd: Int, port: Int = echo.localPort): Int {
         val out = client.getOutputStream()
         val ins = DataInputStream(client.getInputStream())
         out.write(byteArrayOf(5, 1, 0))
         assertEquals(0, ByteArray(2).also { ins.readFully(it) }[1].toInt())
-        val port = echo.localPort
         out.write(byteArrayOf(5, cmd.toByte(), 0, 1, 127, 0, 0, 1, (port shr 8).toByte(), port.toByte()))
         if (ins.read() == -1) return -1
         return ByteArray(9).also { ins.readFully(it) }[0].toInt()
@@ -135,6 +143,11 @@ class GalvoNexServiceTest {
         proxyClient().use {
             assertEquals(0, socks5Request(it, 1))
             assertRoundTrip(it)
+        }
+        // A target that sends and closes: the client gets its bytes, then the end of the stream.
+        proxyClient().use {
+            assertEquals(0, socks5Request(it, 1, closer.localPort))
+            assertEquals("bye", String(it.getInputStream().readBytes()))
         }
     }
 
@@ -167,6 +180,11 @@ class GalvoNexServiceTest {
             assertEquals(0, socks5Request(it, 1))
             assertRoundTrip(it)
         }
+
+        // The same trusted certificate, but for another name than the SNI: the client is closed.
+        service!!.get().onStartCommand(nodeIntent(port = tlsPort, security = "tls").putExtra("sni", "other.test"), 0, 2)
+        awaitListening(GalvoNexConfig.LOCAL_PORT)
+        proxyClient().use { assertEquals(-1, socks5Request(it, 1)) }
     }
 
     @Test
