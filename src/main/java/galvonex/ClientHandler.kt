@@ -49,7 +49,7 @@ class ClientHandler(
                 val nmethods = ins.read()
                 val methods = ByteArray(nmethods)
                 server.readFully(ins, methods)
-                outs.write(byteArrayOf(0x05.toByte(), 0x00.toByte()))
+                outs.write(byteArrayOf(0x05, 0x00))
                 outs.flush()
 
                 val version = ins.read()
@@ -76,7 +76,7 @@ class ClientHandler(
                     }
                     else -> {
                         Log.e(TAG, "$logPrefix Unsupported SOCKS address type: $atyp")
-                        outs.write(byteArrayOf(0x05.toByte(), 0x08.toByte(), 0x00.toByte(), 0x01.toByte(), 0,0,0,0, 0,0))
+                        outs.write(byteArrayOf(0x05, 0x08, 0x00, 0x01, 0,0,0,0, 0,0))
                         clientSocket.close()
                         return
                     }
@@ -88,7 +88,7 @@ class ClientHandler(
 
                 if (cmd != 0x01) {
                     Log.e(TAG, "$logPrefix Unsupported SOCKS command: $cmd")
-                    outs.write(byteArrayOf(0x05.toByte(), 0x07.toByte(), 0x00.toByte(), 0x01.toByte(), 0,0,0,0, 0x10.toByte(), 0x00.toByte()))
+                    outs.write(byteArrayOf(0x05, 0x07, 0x00, 0x01, 0,0,0,0, 0x10, 0x00))
                     clientSocket.close()
                     return
                 }
@@ -181,7 +181,7 @@ class ClientHandler(
                 val response = "HTTP/1.1 200 Connection Established\r\n\r\n"
                 outs.write(response.toByteArray())
             } else {
-                outs.write(byteArrayOf(0x05.toByte(), 0x00.toByte(), 0x00.toByte(), 0x01.toByte(), 0,0,0,0, 0,0))
+                outs.write(byteArrayOf(0x05, 0x00, 0x00, 0x01, 0,0,0,0, 0,0))
             }
             outs.flush()
             Log.d(TAG, "$logPrefix Proxy response sent")

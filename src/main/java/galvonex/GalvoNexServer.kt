@@ -100,17 +100,17 @@ class GalvoNexServer {
         val header = ByteArray(1 + 16 + 1 + 1 + 2 + 1 + 1 + domainBytes.size)
         var pos = 0
 
-        header[pos++] = 0x00.toByte() // version
+        header[pos++] = 0x00 // version
         System.arraycopy(uuidBytes, 0, header, pos, 16) // UUID
         pos += 16
-        header[pos++] = 0x00.toByte() // options length = 0
-        header[pos++] = 0x01.toByte() // command = TCP
+        header[pos++] = 0x00 // options length = 0
+        header[pos++] = 0x01 // command = TCP
 
         // Port (big endian)
         header[pos++] = ((targetPort shr 8) and 0xFF).toByte()
         header[pos++] = (targetPort and 0xFF).toByte()
 
-        header[pos++] = 0x02.toByte() // address type = domain
+        header[pos++] = 0x02 // address type = domain
         header[pos++] = domainBytes.size.toByte()
         System.arraycopy(domainBytes, 0, header, pos, domainBytes.size)
 
