@@ -91,7 +91,6 @@ class GalvoNexServer {
 
     // Builds VLESS header in Xray-core compatible format
     internal fun buildVlessHeader(targetHost: String, targetPort: Int): ByteArray {
-        val uuidBytes = userUUID
         val domainBytes = targetHost.toByteArray()
 
         // Structure:
@@ -101,7 +100,7 @@ class GalvoNexServer {
         var pos = 0
 
         header[pos++] = 0x00 // version
-        System.arraycopy(uuidBytes, 0, header, pos, 16) // UUID
+        System.arraycopy(userUUID, 0, header, pos, 16) // UUID
         pos += 16
         header[pos++] = 0x00 // options length = 0
         header[pos++] = 0x01 // command = TCP

@@ -5,7 +5,7 @@ import java.util.UUID
 
 object GalvoNexServerCompanion {
 
-    fun parseUUID(uuidString: String): ByteArray = run {
+    fun parseUUID(uuidString: String): ByteArray {
         // Throws IllegalArgumentException for a malformed UUID string, so updateFromConfig
         // throws it.
         val uuidObj = UUID.fromString(uuidString)
@@ -15,6 +15,6 @@ object GalvoNexServerCompanion {
         // order.
         bbuf.putLong(uuidObj.mostSignificantBits)
         bbuf.putLong(uuidObj.leastSignificantBits)
-        bytes
+        return bytes
     }
 }
