@@ -190,15 +190,15 @@ class ClientHandler(
             server.writeWsFrame(upstreamOut, vlessHeader)
             Log.d(TAG, "$logPrefix VLESS header sent (${vlessHeader.size} bytes)")
 
-            val job1 = scope.launch {
+            val clientToWS = scope.launch {
                 server.relayClientToWS(ins, upstreamOut, logPrefix)
             }
-            val job2 = scope.launch {
+            val wsToClient = scope.launch {
                 server.relayWSToClient(upstreamIn, outs, logPrefix)
             }
 
-            job1.join()
-            job2.join()
+            clientToWS.join()
+            wsToClient.join()
 
             clientSocket.close()
             rawSocket.close()
